@@ -130,11 +130,9 @@ public class DevicesListActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs after onCreate and on every return to the foreground, so the list and titles start
-        // empty and hidden each time.
-        pairedDeviceArrayAdapter.clear();
+        // Runs after onCreate and on every return to the foreground: the list and title that
+        // onCreate set stay, only the "Connecting..." text is hidden.
         txtViewConnecting.setVisibility(View.INVISIBLE);
-        tvTitlePairedDevices.setVisibility(View.INVISIBLE);
     }//连接蓝牙及错误提示
     private void checkBluetoothConnection(){
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

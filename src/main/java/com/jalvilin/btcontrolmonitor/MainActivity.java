@@ -158,6 +158,7 @@ public class MainActivity extends AppCompatActivity {
         adjustSwitchesStatusInTable();
 
         initTypeFace(); // assign the custom fonts to views
+        disableControls(); // until a module connects
 
 
 
@@ -179,6 +180,7 @@ public class MainActivity extends AppCompatActivity {
                     // their listeners only on a real change, this sends "*b%", "*d%", "*f%",
                     // "~a0;" or "~b0;" only for controls not already off or at 0.
                     resetControls();
+                    sendInitialControlSignals();
                 }
                 // When a device is disconnected
                 else if ((BluetoothDevice.ACTION_ACL_DISCONNECTED).equals(action)) {
@@ -186,6 +188,7 @@ public class MainActivity extends AppCompatActivity {
                     // closeConnection leads to ACL_DISCONNECTED.
                     MyToast.show("Connection Lost");
                     resetControls();
+                    disableControls();
 
 
                     // In case the back button is pressed, close the activity
@@ -395,8 +398,10 @@ public class MainActivity extends AppCompatActivity {
             // now.
             @Override
             public void onAdClosed() {
-                if (isClosingConnection)
+                if (isClosingConnection) {
+                    isClosingConnection = false;
                     closeConnection();
+                }
                 else if (isConnectBtnClicked) {
                     isConnectBtnClicked = false;
                     Intent intent = new Intent(getApplicationContext(), DevicesListActivity.class);
@@ -591,9 +596,10 @@ public class MainActivity extends AppCompatActivity {
                                                         adjustSwitchesStatusInTable();
                                                     } else if (dataReceived.substring(1).equals("Switch2 Pressed")) {
                                                         tvSwitch2.setText("Pressed");
-                                                        tvSwitch2.setBackgroundColor(ContextCompat.getColor(MyApplication.getContext(), android.R.color.white));
-                                                        tvSwitch2.setTextColor(ContextCompat.getColor(MyApplication.getContext(), android.R.color.black));
+                                                        tvSwitch2.setBackgroundColor(ContextCompat.getColor(MyApplication.getContext(), android.R.color.holo_red_dark));
+                                                        tvSwitch2.setTextColor(ContextCompat.getColor(MyApplication.getContext(), android.R.color.white));
                                                         adjustSwitchesStatusInTable();
+                                                        highlightSwitchPressed(tvSwitch2);
                                                     } else if (dataReceived.substring(1).equals("Switch2 Released")) {
                                                         tvSwitch2.setText("Released");
                                                         tvSwitch2.setBackgroundColor(ContextCompat.getColor(MyApplication.getContext(), android.R.color.white));
@@ -601,9 +607,10 @@ public class MainActivity extends AppCompatActivity {
                                                         adjustSwitchesStatusInTable();
                                                     } else if (dataReceived.substring(1).equals("Switch3 Pressed")) {
                                                         tvSwitch3.setText("Pressed");
-                                                        tvSwitch3.setBackgroundColor(ContextCompat.getColor(MyApplication.getContext(), android.R.color.white));
-                                                        tvSwitch3.setTextColor(ContextCompat.getColor(MyApplication.getContext(), android.R.color.black));
+                                                        tvSwitch3.setBackgroundColor(ContextCompat.getColor(MyApplication.getContext(), android.R.color.holo_red_dark));
+                                                        tvSwitch3.setTextColor(ContextCompat.getColor(MyApplication.getContext(), android.R.color.white));
                                                         adjustSwitchesStatusInTable();
+                                                        highlightSwitchPressed(tvSwitch3);
                                                     } else if (dataReceived.substring(1).equals("Switch3 Released")) {
                                                         tvSwitch3.setText("Released");
                                                         tvSwitch3.setBackgroundColor(ContextCompat.getColor(MyApplication.getContext(), android.R.color.white));
