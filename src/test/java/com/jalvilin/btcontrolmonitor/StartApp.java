@@ -19,7 +19,7 @@ public class StartApp {
 
     @Test
     public void start() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("== " + activity.toolbar.getTitle());
         print(activity.findViewById(android.R.id.content));
     }
