@@ -99,6 +99,8 @@ public class DevicesListActivity extends Activity {
         btnScanForDevices.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
+                if (myBluetoothAdapter == null)
+                    return; // no Bluetooth: nothing to scan with
                 tvTitlePairedDevices.setVisibility(View.INVISIBLE);
                 // Empty the list first so only devices found by this scan are shown.
                 pairedDeviceArrayAdapter.clear();
@@ -112,6 +114,9 @@ public class DevicesListActivity extends Activity {
         // Registered here and unregistered in onDestroy; the two must stay paired.
         registerReceiver(FoundReceiver, filter);
 
+        // No adapter means no Bluetooth: the toast has been shown and there is nothing to list.
+        if (myBluetoothAdapter == null)
+            return;
 
         Set<BluetoothDevice> pairedDevice = myBluetoothAdapter.getBondedDevices();
         // If there are paired devices

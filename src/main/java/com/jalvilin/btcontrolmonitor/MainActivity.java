@@ -168,11 +168,13 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
+                // Only the module's own link counts; other devices, such as a headset, are ignored.
+                BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (device == null || !device.getAddress().equals(bluetoothModuleAddress))
+                    return;
 
-                // When a device is connected
-                if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-                    // The ACL broadcasts are not compared with bluetoothModuleAddress, so any
-                    // remote device connecting or disconnecting lands here.
+                // When a device is connected (bluetoothModule is null when its socket failed)
+                if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action) && bluetoothModule != null) {
                     MyToast.show("Connected Successfully to\n" + bluetoothModuleAddress);
                     enableControls(); // after connection is established successfully
 
@@ -187,6 +189,7 @@ public class MainActivity extends AppCompatActivity {
                     // This is also the path taken after a user-chosen disconnect, since
                     // closeConnection leads to ACL_DISCONNECTED.
                     MyToast.show("Connection Lost");
+                    closeConnection(); // the link is down: release the socket and streams
                     resetControls();
                     disableControls();
 
@@ -453,6 +456,7 @@ public class MainActivity extends AppCompatActivity {
     private void connectToBluetoothModule(String address) {
         // getRemoteDevice accepts only a valid hardware address string. The address comes from
         // DevicesListActivity.
+        closeConnection(); // a previous connection, if any, is closed first
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         bluetoothModule = bluetoothAdapter.getRemoteDevice(address);
 
@@ -461,12 +465,15 @@ public class MainActivity extends AppCompatActivity {
         }
         catch (IOException e) {
             MyToast.show("Fatal Error! Unable to Create Socket..");
+            bluetoothModule = null; // not connected
+            return;
         }
 
         // Discovery must not run during connect(), since an active scan slows the connection down.
         bluetoothAdapter.cancelDiscovery(); // Cancel discovery before connecting
         try {
-            // connect() blocks until the link is up or fails. If it fails, the socket is closed.
+            // connect() blocks until the link is up or fails. If it fails, the socket is closed
+            // and the user is told.
             bluetoothSocket.connect(); // Connecting...
         }
         catch (IOException e) {
@@ -474,6 +481,9 @@ public class MainActivity extends AppCompatActivity {
                 bluetoothSocket.close();
             }
             catch (IOException supressedException) {}
+            MyToast.show("Unable to Connect to\n" + address);
+            bluetoothModule = null; // not connected
+            return;
 
         }
 
@@ -661,7 +671,8 @@ public class MainActivity extends AppCompatActivity {
                 Bundle extras = data.getExtras();
                 bluetoothModuleAddress = extras.getString(DevicesListActivity.EXTRA_DEVICE_ADDRESS);
                 connectToBluetoothModule(bluetoothModuleAddress); // Try to connect to the selected module
-                listenToIncomingData(); // Listen to the signals that come from the mc
+                if (bluetoothModule != null) // null when the connection failed
+                    listenToIncomingData(); // Listen to the signals that come from the mc
             }
         }
 
@@ -700,9 +711,11 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        // The reader loop exits at its next check. A read that fails on the closed stream also
-        // sets this.
+        // The reader loop exits at its next check, even if a new connection has cleared
+        // stopListening again. A read that fails on the closed stream also sets this.
         stopListening = true;
+        if (listeningThread != null)
+            listeningThread.interrupt();
         bluetoothModule = null;
 
     }
@@ -933,11 +946,15 @@ public class MainActivity extends AppCompatActivity {
         if (id == R.id.menuDisconnect) {
             // "Connected" here means bluetoothModule and both streams are non-null.
             if (bluetoothModule != null && inStream !=null && outStream != null) {
-                // The reader is stopped before the ad shows. The socket itself is closed only when
-                // the ad closes.
+                // The reader is stopped before the ad shows. The socket itself is closed when the ad
+                // closes, or at once when no ad is loaded.
                 stopListening = true;
-                isClosingConnection = true;
-                displayInterstitial(interstitialAd);
+                if (interstitialAd.isLoaded()) {
+                    isClosingConnection = true;
+                    displayInterstitial(interstitialAd);
+                }
+                else
+                    closeConnection();
             }
             else
                 MyToast.show("No Connection Found");
@@ -975,6 +992,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Pairs with the two registerReceiver calls in onCreate.
         unregisterReceiver(bluetoothConnectionReceiver);
+        closeConnection(); // release the socket, its streams and the reader
         super.onDestroy();
     }
 }

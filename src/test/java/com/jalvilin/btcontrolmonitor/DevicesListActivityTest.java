@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -76,6 +77,16 @@ public class DevicesListActivityTest {
 
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void noBluetoothShowsTheErrorAndScanDoesNothing() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Activity activity = Robolectric.buildActivity(DevicesListActivity.class).setup().get();
+
+        assertEquals("Fatal Error\nDevice Doesnot Support Bluetooth", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.btnScan).performClick();
+        assertEquals(0, rows(activity).getCount());
     }
 
     @Test

@@ -26,11 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -39,14 +41,17 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
+    private static final String OTHER = "AA:BB:CC:DD:EE:FF";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private BluetoothSocket socket;
 
     @Before
     public void setUp() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -56,12 +61,19 @@ public class MainActivityTest {
 
     /** Connect from the menu, pick the module in the device list, and let Android say the link is up. */
     private void connect() throws Exception {
-        Intent list = openDeviceList();
-        shadowOf(activity).receiveResult(list, Activity.RESULT_OK,
-                new Intent().putExtra(DevicesListActivity.EXTRA_DEVICE_ADDRESS, ADDRESS));
-        socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
+        socket = socketTo(ADDRESS);
+        pick(ADDRESS);
+        broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, ADDRESS);
+    }
+
+    private void pick(String address) {
+        shadowOf(activity).receiveResult(openDeviceList(), Activity.RESULT_OK,
+                new Intent().putExtra(DevicesListActivity.EXTRA_DEVICE_ADDRESS, address));
+    }
+
+    private static BluetoothSocket socketTo(String address) throws IOException {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
                 .createRfcommSocketToServiceRecord(MainActivity.MY_UUID);
-        broadcast(BluetoothDevice.ACTION_ACL_CONNECTED);
     }
 
     private Intent openDeviceList() {
@@ -72,8 +84,9 @@ public class MainActivityTest {
         return started.intent;
     }
 
-    private void broadcast(String action) {
-        activity.sendBroadcast(new Intent(action));
+    private void broadcast(String action, String address) {
+        activity.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE,
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)));
         ShadowLooper.idleMainLooper();
     }
 
@@ -151,6 +164,27 @@ public class MainActivityTest {
         assertEquals("Connected Successfully to\n" + ADDRESS, ShadowToast.getTextOfLatestToast());
         assertControlsEnabled(true);
         assertEquals("LzTDemo Works;", sent());
+    }
+
+    @Test
+    public void failedConnectToastsAndLeavesNoConnection() throws Exception {
+        socketTo(ADDRESS).close(); // the shadow's connect() then fails, as with a module out of range
+
+        pick(ADDRESS);
+
+        assertEquals("Unable to Connect to\n" + ADDRESS, ShadowToast.getTextOfLatestToast());
+        broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, ADDRESS); // the link came up, the socket did not
+        assertControlsEnabled(false);
+        shadowOf(activity).clickMenuItem(R.id.menuDisconnect);
+        assertEquals("No Connection Found", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void destroyClosesTheConnection() throws Exception {
+        connect();
+
+        controller.destroy();
+        assertFalse(socket.isConnected());
     }
 
     @Test
@@ -240,6 +274,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void disconnectWithNoAdLoadedClosesAtOnce() throws Exception {
+        connect();
+        activity.interstitialAd = new com.google.android.gms.ads.InterstitialAd(activity);
+
+        shadowOf(activity).clickMenuItem(R.id.menuDisconnect);
+
+        assertFalse(socket.isConnected());
+        assertFalse(activity.isClosingConnection);
+    }
+
+    @Test
     public void disconnectWithoutConnectionToasts() {
         shadowOf(activity).clickMenuItem(R.id.menuDisconnect);
 
@@ -253,7 +298,11 @@ public class MainActivityTest {
         activity.seekPWM1.setProgress(50);
         receive("#Switch1 Pressed;!25;", activity.tvTemperature, "25 oC");
 
-        broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, OTHER); // another device, such as a headset
+        assertTrue(activity.tbLight.isChecked());
+        assertControlsEnabled(true);
+
+        broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, ADDRESS);
 
         assertEquals("Connection Lost", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.tbLight.isChecked());
