@@ -61,10 +61,10 @@ public class DevicesListActivity extends Activity {
         getWindow().setLayout(screenWidth,screenHeight);
 
 
-        txtViewConnecting=(TextView)findViewById(R.id.connecting);
-        listViewPairedDevices=(ListView)findViewById(R.id.paired_devices);
-        btnScanForDevices=(Button)findViewById(R.id.btnScan);
-        tvTitlePairedDevices=(TextView)findViewById(R.id.title_paired_devices);
+        txtViewConnecting=findViewById(R.id.connecting);
+        listViewPairedDevices=findViewById(R.id.paired_devices);
+        btnScanForDevices=findViewById(R.id.btnScan);
+        tvTitlePairedDevices=findViewById(R.id.title_paired_devices);
 
         // Both calls must follow the findViewById lookups and precede any use of
         // myBluetoothAdapter, which checkBluetoothConnection assigns.
@@ -171,7 +171,7 @@ public class DevicesListActivity extends Activity {
             // when discover a device
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 // get the BluetoothDevice object from the intent
-                BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // add the name and address to the adapter
                 pairedDeviceArrayAdapter.add(device.getName()+"\n"+device.getAddress());
 

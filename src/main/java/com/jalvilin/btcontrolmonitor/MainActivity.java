@@ -119,39 +119,39 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        setSupportActionBar(toolbar = (Toolbar)findViewById(R.id.toolbar));
+        setSupportActionBar(toolbar = findViewById(R.id.toolbar));
         changeFontForToolbarTitle(toolbar); //change the font of the toolbar title
 
 
-        tvOnOffControl = (TextView)findViewById(R.id.tvOnOffControl);
-        tvPWM1Control = (TextView)findViewById(R.id.tvPWM1Control);
-        tvPWM2Control = (TextView)findViewById(R.id.tvPWM2Control);
-        tvWriteOnLCD = (TextView)findViewById(R.id.tvWriteOnLCD);
-        tvRoomTemp = (TextView)findViewById(R.id.tvRoomTemp);
-        tvSwitchesStatus = (TextView)findViewById(R.id.tvSwitchesStatus);
-        tvLight = (TextView)findViewById(R.id.tvLight);
-        tvTelevision = (TextView)findViewById(R.id.tvTelevision);
-        tvFan = (TextView)findViewById(R.id.tvFan);
+        tvOnOffControl = findViewById(R.id.tvOnOffControl);
+        tvPWM1Control = findViewById(R.id.tvPWM1Control);
+        tvPWM2Control = findViewById(R.id.tvPWM2Control);
+        tvWriteOnLCD = findViewById(R.id.tvWriteOnLCD);
+        tvRoomTemp = findViewById(R.id.tvRoomTemp);
+        tvSwitchesStatus = findViewById(R.id.tvSwitchesStatus);
+        tvLight = findViewById(R.id.tvLight);
+        tvTelevision = findViewById(R.id.tvTelevision);
+        tvFan = findViewById(R.id.tvFan);
 
-        tbLight = (ToggleButton)findViewById(R.id.tbLight);
-        tbTelevision = (ToggleButton)findViewById(R.id.tbTelevision);
-        tbFan = (ToggleButton)findViewById(R.id.tbFan);
-        seekPWM1 = (SeekBar)findViewById(R.id.seekPWM1);
-        seekPWM2 = (SeekBar)findViewById(R.id.seekPWM2);
+        tbLight = findViewById(R.id.tbLight);
+        tbTelevision = findViewById(R.id.tbTelevision);
+        tbFan = findViewById(R.id.tbFan);
+        seekPWM1 = findViewById(R.id.seekPWM1);
+        seekPWM2 = findViewById(R.id.seekPWM2);
 
 
-        etLcd = (EditText)findViewById(R.id.etLcd);
-        btnSendToLCD = (Button)findViewById(R.id.btnSendToLCD);
+        etLcd = findViewById(R.id.etLcd);
+        btnSendToLCD = findViewById(R.id.btnSendToLCD);
 
-        tvTemperature = (TextView)findViewById(R.id.tvTemperature);
-        tvSwitch1 = (TextView)findViewById(R.id.tvSwitch1);
-        tvSwitch2 = (TextView)findViewById(R.id.tvSwitch2);
-        tvSwitch3 = (TextView)findViewById(R.id.tvSwitch3);
-        tvSw1 = (TextView)findViewById(R.id.tvSw1);
-        tvSw2 = (TextView)findViewById(R.id.tvSw2);
-        tvSw3 = (TextView)findViewById(R.id.tvSw3);
-        tvPWM1 = (TextView)findViewById(R.id.tvPWM1);
-        tvPWM2 = (TextView)findViewById(R.id.tvPWM2);
+        tvTemperature = findViewById(R.id.tvTemperature);
+        tvSwitch1 = findViewById(R.id.tvSwitch1);
+        tvSwitch2 = findViewById(R.id.tvSwitch2);
+        tvSwitch3 = findViewById(R.id.tvSwitch3);
+        tvSw1 = findViewById(R.id.tvSw1);
+        tvSw2 = findViewById(R.id.tvSw2);
+        tvSw3 = findViewById(R.id.tvSw3);
+        tvPWM1 = findViewById(R.id.tvPWM1);
+        tvPWM2 = findViewById(R.id.tvPWM2);
 
         tvTemperature.setText(". . . . .");
 
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 // Only the module's own link counts; other devices, such as a headset, are ignored.
-                BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device == null || !device.getAddress().equals(bluetoothModuleAddress))
                     return;
 
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
         ///////////////////////////// AdMob Initialization //////////////////////////////////////////////
 
         // Banner Ad
-        adView = (AdView)findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
