@@ -140,22 +140,17 @@ public class DevicesListActivity extends Activity {
         txtViewConnecting.setVisibility(View.INVISIBLE);
     }//连接蓝牙及错误提示
     private void checkBluetoothConnection(){
-        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        myBluetoothAdapter=bluetoothAdapter;
-        if(bluetoothAdapter==null) {
+        myBluetoothAdapter=BluetoothAdapter.getDefaultAdapter();
+        if(myBluetoothAdapter==null) {
             toast=Toast.makeText(getApplicationContext(),"Fatal Error\n"+"Device Doesnot Support Bluetooth",Toast.LENGTH_SHORT);
             toast.show();
         }
         else{
-            if(!bluetoothAdapter.isEnabled()) {
+            if(!myBluetoothAdapter.isEnabled()) {
                 // turn the bluetooth on
                 Intent bluetoothOn=new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 // The request code must match the check in onActivityResult.
                 startActivityForResult(bluetoothOn,ENABLE_BLUETOOTH);
-            }
-            else{
-                if(bluetoothAdapter.isEnabled()) {
-                }
             }
         }
     }//重写onActivityResult()方法

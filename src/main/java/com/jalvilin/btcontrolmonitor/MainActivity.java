@@ -438,8 +438,7 @@ public class MainActivity extends AppCompatActivity {
     ////////////////////////////  AdMob Instortatial Ad Functions  /////////////////////////////////////
 
     public AdRequest getNewInterstitial() {
-        AdRequest interstitialRequest = new AdRequest.Builder().build();
-        return interstitialRequest;
+        return new AdRequest.Builder().build();
     }
 
     /**
@@ -895,8 +894,6 @@ public class MainActivity extends AppCompatActivity {
 
     ///////////////// Function to change the font of toolbar's title //////////////////////////////
     private void changeFontForToolbarTitle(Toolbar toolbar){
-        Typeface font = null;
-
         int childCount = toolbar.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View view = toolbar.getChildAt(i);
@@ -908,8 +905,7 @@ public class MainActivity extends AppCompatActivity {
                 TextView tv = (TextView) view;
                 //if it has the title string the set typeface
                 if(tv.getText().equals(toolbar.getTitle())) {
-                    font = Typeface.createFromAsset(getAssets() ,"fonts/Geometry_Soft_Pro-Bold_N.otf");
-                    tv.setTypeface(font);
+                    tv.setTypeface(Typeface.createFromAsset(getAssets() ,"fonts/Geometry_Soft_Pro-Bold_N.otf"));
                 }
             }
         }
