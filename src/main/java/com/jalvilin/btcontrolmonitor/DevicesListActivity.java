@@ -74,12 +74,12 @@ public class DevicesListActivity extends Activity {
         tvTitlePairedDevices.setPaintFlags(tvTitlePairedDevices.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         // Default result, so leaving without picking a row reports RESULT_CANCELED to the caller.
-        setResult(MainActivity.RESULT_CANCELED);
+        setResult(RESULT_CANCELED);
         pairedDeviceArrayAdapter=new ArrayAdapter<String>(getApplicationContext(), R.layout.bluetooth_device_name);
         listViewPairedDevices.setAdapter(pairedDeviceArrayAdapter);
 
         listViewPairedDevices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> av, View v, int position, long id) {
                 txtViewConnecting.setText("Connecting...");
                 txtViewConnecting.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/Komika_display.ttf"));
                 String info = ((TextView) v).getText().toString();
@@ -91,7 +91,7 @@ public class DevicesListActivity extends Activity {
                 intent.putExtra(EXTRA_DEVICE_ADDRESS, address);
 
                 // Set result and finish this Activity
-                DevicesListActivity.this.setResult((RESULT_OK), intent);
+                DevicesListActivity.this.setResult(RESULT_OK, intent);
                 finish();
             }
 

@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
                     sendInitialControlSignals();
                 }
                 // When a device is disconnected
-                else if ((BluetoothDevice.ACTION_ACL_DISCONNECTED).equals(action)) {
+                else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                     // This is also the path taken after a user-chosen disconnect, since
                     // closeConnection leads to ACL_DISCONNECTED.
                     MyToast.show("Connection Lost");
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-    ////////////////////////////  AdMob Instortatial Ad Functions  /////////////////////////////////////
+    ////////////////////////////  AdMob Interstitial Ad Functions  /////////////////////////////////////
 
     public AdRequest getNewInterstitial() {
         return new AdRequest.Builder().build();
@@ -968,7 +968,7 @@ public class MainActivity extends AppCompatActivity {
     ///////////////////////////////////////////////////////////////////////////////////////////////
     @Override
     protected void onPause() {
-        // The ad is paused before the activity pauses and resumed after super.onResume.
+        // The ad is paused before the activity pauses and resumed before super.onResume.
         if (adView != null)
             adView.pause();
         super.onPause();
